@@ -605,6 +605,7 @@ public class MainActivity extends Activity {
     }
 
     private void doGateLogin(){
+        GameHykb.resetAnti();   // 新一次登录：清掉上次的防沉迷码，否则重新登录后立刻再被拦
         GameHykb.noteLogin(">>> 按钮点击已触发，正在调用 SDK login…");
         // Disabling the button stops a second login call until a result arrives.
         if (gateBtn != null){ gateBtn.setEnabled(false); gateBtn.setText("登录中…"); }
