@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -132,21 +133,11 @@ public class MainActivityTest {
 
         JsPromptResult p = new JsPromptResult(page);
         assertTrue(c.onJsPrompt(w, "", "名字", "玩家", p));
-        EditText et = findEditText(Screen.dialog().getWindow().getDecorView());
+        EditText et = (EditText) ((ViewGroup) Screen.dialog().findViewById(android.R.id.custom)).getChildAt(0);
         assertEquals("玩家", et.getText().toString());
         et.setText("小明");
         assertTrue(Screen.tap(a, "OK"));
         assertEquals("小明", p.getStringResult());
-    }
-
-    private static EditText findEditText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 
     private static final Uri[][] picked = new Uri[1][];
