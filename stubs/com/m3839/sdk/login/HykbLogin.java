@@ -18,8 +18,10 @@ public class HykbLogin {
     private static HykbUserListener userListener;
     private static HykbAntiListener antiListener;
     private static HykbUser user;
+    private static String initGameId;
 
     public static void init(Activity act, String gameId, int orientation, HykbV2InitListener listener) {
+        initGameId = gameId;
         if (listener != null) listener.onSucceed();
     }
 
@@ -27,8 +29,9 @@ public class HykbLogin {
 
     public static void setAntiListener(HykbAntiListener listener) { antiListener = listener; }
 
-    /** Asks the player to authorise; 授权 signs in a new account, 取消 leaves none. */
-    public static void login(Activity act) {
+    /** Asks the player to authorise the game that init named; 授权 signs in a new account, 取消 leaves none. */
+    public static void login(Activity act, String gameId) {
+        if (!gameId.equals(initGameId)) throw new IllegalArgumentException("未初始化的游戏ID: " + gameId);
         new AlertDialog.Builder(act)
             .setTitle("好游快爆授权登录")
             .setMessage("允许该游戏使用你的好游快爆账号登录？")

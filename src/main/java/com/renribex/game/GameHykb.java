@@ -75,6 +75,7 @@ public class GameHykb {
             lastInfo = "gameId 为空 —— 请在 设置.txt 填写『游戏ID』（快爆开发者平台创建游戏后获得）";
             Log.w(TAG, lastInfo); return lastInfo;
         }
+        lastGameId = gameId;   // doLogin 填给 login 的 String 参数
         Class<?> c = findClass(LOGIN_CLS);
         if (c == null) {
             lastInfo = "!! 没找到 com.m3839.sdk.login.HykbLogin\n   请确认已把 common.aar / login.aar / anti.aar 放进『放SDK的AAR到这里』\n";
@@ -94,7 +95,7 @@ public class GameHykb {
         // Runs at most two passes and stops as soon as one overload succeeds. Each pass builds a
         // fresh init listener proxy.
         for (int pass = 0; pass < 2 && !ok; pass++) {
-            int o = pass == 0 ? orientation : (landscape ? 0 : 1);
+            int o = pass == 0 ? orientation : (landscape ? 1 : 0);
             Object listener = makeInitListener(c, sb);
             // Only static methods named initSdk or init with an Activity-typed first parameter and
             // at least three parameters qualify. A Context-typed first parameter is rejected here,
@@ -305,7 +306,7 @@ public class GameHykb {
         final StringBuilder callLog = new StringBuilder();
         Class<?> c = findClass(LOGIN_CLS);
         if (c == null) {
-            lastLoginInfo = "未找到登录类 com.m3839.sdk.login.HykbLogin\\n请把 common.aar / login.aar 放进『放SDK的AAR到这里』后重新打包";
+            lastLoginInfo = "未找到登录类 com.m3839.sdk.login.HykbLogin\n请把 common.aar / login.aar 放进『放SDK的AAR到这里』后重新打包";
             Log.w(TAG, lastLoginInfo);
             if (cb != null) cb.onResult(-1, "SDK_NOT_FOUND", "{}");
             return;

@@ -548,7 +548,7 @@ public class MainActivity extends Activity {
         final long start = System.currentTimeMillis();
         // Polls every 250 ms. A block reported at any poll wins immediately. The gate opens only
         // once more than 4000 ms have passed with no block, so a clean pass takes about 4.0 to
-        // 4.25 s. Nothing cancels a running poll, so a second call starts a second poll; openGate
+        // 4.25 s. Only onDestroy cancels a running poll, so a second call starts a second poll; openGate
         // tolerates this through gateOpened.
         final Runnable poll = new Runnable(){ @Override public void run(){
             if (GameHykb.isAntiBlocked()) {
@@ -833,6 +833,7 @@ public class MainActivity extends Activity {
         // web is nulled so the delayed resume check, which tests web == null, does nothing
         // afterwards.
         if (web!=null){ web.destroy(); web=null; }
+        ui.removeCallbacksAndMessages(null);   // 门禁检查、防沉迷轮询等排队任务不再跑
         super.onDestroy();
     }
 
@@ -854,7 +855,8 @@ public class MainActivity extends Activity {
                         // quotes, but data is inserted as-is, so it has to be a valid JS
                         // expression such as a JSON object; null becomes the literal null.
                         final String js = "javascript:(function(){try{window['"+esc(cb)+"']({code:"+code+",msg:'"+esc(msg)+"',data:"+(data==null?"null":data)+"});}catch(e){}})()";
-                        web.post(new Runnable(){ public void run(){ web.evaluateJavascript(js, null); }});
+                        // web is null once the activity is destroyed: the answer has no page to reach.
+                        if (web != null) web.post(new Runnable(){ public void run(){ if (web != null) web.evaluateJavascript(js, null); }});
                     }
                 });
             }});

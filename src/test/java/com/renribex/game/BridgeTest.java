@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The page's bridge HYKB_SDK, called as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,15 @@ public class BridgeTest {
         assertTrue(sdk.getLoginState().contains("\"openid\""));
         sdk.logout();
         assertEquals("", sdk.getLoginState());
+    }
+
+    @Test
+    public void loginAnswerAfterTheActivityIsGone() {
+        ActivityController<MainActivity> c = Screen.launchAgreed();
+        Screen.bridge(c.get()).login("onLogin");
+        c.destroy();
+        Screen.run(2500);   // the SDK's answer comes when there is no page left
+        assertTrue(c.get().isDestroyed());
     }
 
     @Test
