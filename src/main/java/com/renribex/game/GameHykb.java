@@ -16,7 +16,7 @@ import java.lang.reflect.Proxy;
 import org.json.JSONObject;
 
 /**
- * [功能] 快爆 SDK 接入（登录 + 防沉迷 + 强制更新）。
+ * 快爆 SDK 接入（登录 + 防沉迷 + 强制更新）。
  * 通过反射适配不同版本 SDK 的类名与方法重载。
  */
 public class GameHykb {
@@ -206,9 +206,8 @@ public class GameHykb {
         Object param = null;
         try {
             Class<?> fp = Class.forName(FCM_PARAM[0]);
-            Class<?>[] builders = fp.getDeclaredClasses();
             Class<?> builderCls = null;
-            for (Class<?> b : builders) if (b.getSimpleName().equals("Builder")) { builderCls = b; break; }
+            for (Class<?> b : fp.getDeclaredClasses()) if (b.getSimpleName().equals("Builder")) { builderCls = b; break; }
             if (builderCls != null) {
                 Object b = builderCls.getDeclaredConstructor().newInstance();
                 // Each builder step is optional on its own. A failing build leaves param null and
@@ -319,7 +318,7 @@ public class GameHykb {
         // 1) 列出类内所有方法
         sb.append("类内方法:\n");
         boolean called = false;
-        String casted = null;
+        String lastError = null;
         try {
             for (Method m : c.getDeclaredMethods()) {
                 String nm = m.getName();
@@ -364,22 +363,21 @@ public class GameHykb {
                 } catch (Throwable t) {
                     // Keeps only the most recent failure, which becomes the callback message when
                     // nothing succeeds.
-                    casted = String.valueOf(t.getCause());
-                    callLog.append(m.getName()).append(sig(pt)).append(" 抛错: ").append(casted).append("\n");
+                    lastError = String.valueOf(t.getCause());
+                    callLog.append(m.getName()).append(sig(pt)).append(" 抛错: ").append(lastError).append("\n");
                 }
             }
-        } catch (Throwable t) { casted = String.valueOf(t); callLog.append("遍历方法失败: ").append(casted).append("\n"); }
+        } catch (Throwable t) { lastError = String.valueOf(t); callLog.append("遍历方法失败: ").append(lastError).append("\n"); }
         sb.append("调用尝试:\n").append(callLog);
         if (!called) {
             lastLoginInfo = "login 未能成功调用\n" + sb.toString();
             Log.w(TAG, lastLoginInfo);
-            if (cb != null) cb.onResult(-1, casted == null ? "NO_LOGIN_METHOD" : casted, "{}");
+            if (cb != null) cb.onResult(-1, lastError == null ? "NO_LOGIN_METHOD" : lastError, "{}");
             return;
         }
         lastLoginInfo = sb.toString();
         Log.i(TAG, "login 已调用，等待回调\n" + sb);
         // 稍等 2.5s 再取 getUser。
-        final Class<?> loginCls = c;
         // Posting to the main looper makes cb run on the main thread 2500 ms after the login call,
         // whether or not the SDK has answered.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -387,9 +385,9 @@ public class GameHykb {
                 Object user = null;
                 // Tries getUser() first and falls back to getUser(Activity) only when the no-arg
                 // call throws.
-                try { user = invokeStatic(loginCls, "getUser", new Object[0]); } catch (Throwable t) {
+                try { user = invokeStatic(c, "getUser", new Object[0]); } catch (Throwable t) {
                     // 有些接入 getUser(Activity)
-                    try { user = invokeStatic(loginCls, "getUser", new Object[]{ act }); } catch (Throwable t2) {}
+                    try { user = invokeStatic(c, "getUser", new Object[]{ act }); } catch (Throwable t2) {}
                 }
                 try {
                     if (user != null) {
@@ -507,7 +505,7 @@ public class GameHykb {
      * "{}".
      */
     private static String userToJson(Object user) {
-        org.json.JSONObject o = new org.json.JSONObject();
+        JSONObject o = new JSONObject();
         if (user == null) return "{}";
         String[] getters = {"getUserId", "getUid", "getNick", "getNickName", "getNickname",
                 "getName", "getType", "getAccessToken", "getToken", "getAgeStage"};
