@@ -135,14 +135,14 @@ public class MainActivity extends Activity {
         msg.setTextColor(0xFFBBBBBB);
         msg.setTextSize(13 * sc);
         msg.setPadding(0, (int)(24 * sc), 0, 0);
-        String body_ = "欢迎使用本游戏。\n\n" +
+        String policy = "欢迎使用本游戏。\n\n" +
             "在您开始使用前，请仔细阅读并同意《隐私政策》。\n\n" +
             "为向您提供账号登录、实名认证与防沉迷等服务，本游戏接入了第三方 SDK（好游快爆）。" +
             "在您点击「同意」后，这些 SDK 才会初始化，并可能收集必要的设备标识信息（如 GAID、OAID）及网络状态，" +
             "用于账号识别与合规校验。\n\n" +
             "我们不会在您同意之前收集上述信息。\n\n" +
             "点击「同意」即表示您已充分理解并接受该政策；若您不同意，将无法使用账号登录及相关服务。";
-        msg.setText(body_);
+        msg.setText(policy);
         body.addView(msg);
         sv.addView(body);
         col.addView(sv);
@@ -154,9 +154,7 @@ public class MainActivity extends Activity {
         if (sw < 340) bar.setOrientation(android.widget.LinearLayout.VERTICAL);
         else          bar.setOrientation(android.widget.LinearLayout.HORIZONTAL);
         bar.setPadding(pad, 10, pad, pad);
-        android.widget.LinearLayout.LayoutParams bp =
-            new android.widget.LinearLayout.LayoutParams(-1, -2);
-        bar.setLayoutParams(bp);
+        bar.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
 
         // 按钮高度 52dp
         int btnH = (int)(52 * dp);
@@ -243,7 +241,7 @@ public class MainActivity extends Activity {
         // The chrome > 0 check lets an unknown version (-1) through. Version 69 is blocked and 70
         // is allowed.
         if (chrome > 0 && chrome < MIN_CHROME) {
-            return "浏览器内核过低（当前 Chrome " + chrome + "，需要 70 及以上）";
+            return "浏览器内核过低（当前 Chrome " + chrome + "，需要 " + MIN_CHROME + " 及以上）";
         }
         totalRamMb();
         return null;
@@ -281,8 +279,7 @@ public class MainActivity extends Activity {
         if (bad != null) {
             android.util.Log.w(TAG, "设备不满足最低要求: " + bad);
             // "Try anyway" calls startGameReal directly and skips the check entirely.
-            final Runnable cont = new Runnable() { @Override public void run() { startGameReal(); } };
-            showUnsupportedDialog(bad, cont);
+            showUnsupportedDialog(bad, new Runnable() { @Override public void run() { startGameReal(); } });
             return;
         }
         startGameReal();
@@ -291,8 +288,7 @@ public class MainActivity extends Activity {
     private void startGameReal() {
         // 好游快爆 SDK 初始化
         android.util.Log.i(TAG, "好游快爆 SDK 初始化中... gameId=" + GAME_ID);
-        String rInit = GameHykb.init(this, GAME_ID, LANDSCAPE);
-        android.util.Log.i(TAG, "init => " + rInit);
+        android.util.Log.i(TAG, "init => " + GameHykb.init(this, GAME_ID, LANDSCAPE));
         try {
             // A failure here is only logged and startup continues. The init result above is
             // likewise only logged.
